@@ -24,6 +24,7 @@ import io.dcloud.uts.utsArrayOf
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 
 // 原生文件选择
 fun fileSelect(options: InfoOptions){
@@ -272,14 +273,17 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
     val contentResolver = context.contentResolver
 
     val cursor = contentResolver.query(uri, null, null, null, null)
+    val hasRow = cursor != null && cursor.moveToFirst()
+    cursor?.close()
 
-    if (cursor != null && cursor.moveToFirst()) {
+    if (hasRow) {
         val displayName = getFileName(context, uri)
 
-        var outputStream: FileOutputStream
+        var outputStream: FileOutputStream? = null
+        var inputStream: InputStream? = null
 
         try {
-            val inputStream = contentResolver.openInputStream(uri)
+            inputStream = contentResolver.openInputStream(uri)
 
             if (inputStream != null) {
                 // 使用 uri 指向的输入流
@@ -304,6 +308,8 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
             }
         } catch (e: Throwable) {
             console.log(e); // uri无法打开
+            outputStream?.close()
+            inputStream?.close()
         }
     }
     return ""
