@@ -4,6 +4,7 @@ import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import android.os.Build
@@ -35,7 +36,7 @@ fun fileSelect(options: InfoOptions){
         // 删除监听器
         UTSAndroid.offAppActivityRequestPermissionsResult()
         // 比较的是装箱对象的引用
-        if (requestCode !== 1001 && grantResults[0] === -1) {
+        if (requestCode !== 1001 && grantResults[0] === PackageManager.PERMISSION_DENIED) {
             // Code 1001 tells the caller that storage permission was refused. Complete is not
             // invoked on this path.
             options.fail?.invoke(object : UTSJSONObject() {
@@ -146,7 +147,7 @@ fun fileSelectStart(options:InfoOptions){
 // 将 Uri 解析为本地文件路径
 fun getRealPathFromURI(context: Context, uri: Uri): String {
     // Below API 19 this always returns "".
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         if (DocumentsContract.isDocumentUri(context, uri)) {
             if (isExternalStorageDocument(uri)) {
                 val docId: String = DocumentsContract.getDocumentId(uri)
