@@ -52,8 +52,7 @@ fun fileSelect(options: InfoOptions){
                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 // The result is a package URI such as "package:<app id>", which the details
                 // settings action expects.
-                var uri = Uri.fromParts("package", UTSAndroid.getUniActivity()?.getPackageName(), "")
-                intent.data = (uri)
+                intent.data = Uri.fromParts("package", UTSAndroid.getUniActivity()?.getPackageName(), "")
                 UTSAndroid.getUniActivity()?.startActivity(intent)
             }
         } else {
@@ -227,13 +226,11 @@ fun getDataColumn(context: Context, uri: Uri, selection: String?, selectionArgs:
     var cursor: Cursor? = null
     val column = "_data"
     val projection = arrayOf(column)
-    val selectionArgsMap = selectionArgs?.toTypedArray()
     try {
-        cursor = context.getContentResolver().query(uri, projection, selection, selectionArgsMap, null)
+        cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs?.toTypedArray(), null)
         if (cursor != null && cursor.moveToFirst()) {
             val columnIndex = cursor.getColumnIndexOrThrow(column)
-            var columnResult: String = cursor.getString(columnIndex)
-            return columnResult;
+            return cursor.getString(columnIndex)
         }
     } catch (e: Throwable) {
         console.log(e);
