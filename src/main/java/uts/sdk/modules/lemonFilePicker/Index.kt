@@ -285,24 +285,24 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
 
             if (inputStream != null) {
                 // 使用 uri 指向的输入流
-                val file = File(context.getExternalCacheDir()?.getAbsolutePath() + "/" +  System.currentTimeMillis())
-                if (!file.exists()){
-                    file.mkdir()
+                val folder = File(context.getExternalCacheDir()?.getAbsolutePath() + "/" +  System.currentTimeMillis())
+                if (!folder.exists()){
+                    folder.mkdir()
                 }
 
                 // Taking .name drops any directories from the display name. The canonical check
                 // then rejects names such as ".." that would land outside the new folder.
-                val file2 = File(file.path, File(displayName).name)
-                if (file2.canonicalFile.parentFile != file.canonicalFile) {
+                val savedFile = File(folder.path, File(displayName).name)
+                if (savedFile.canonicalFile.parentFile != folder.canonicalFile) {
                     inputStream.close()
                     return ""
                 }
-                outputStream = FileOutputStream(file2)
+                outputStream = FileOutputStream(savedFile)
                 // FileUtils.copy needs API 29, and both callers reach this only on Q or later.
                 FileUtils.copy(inputStream, outputStream)
                 outputStream.close()
                 inputStream.close()
-                return file2.absolutePath
+                return savedFile.absolutePath
             }
         } catch (e: Throwable) {
             console.log(e); // uri无法打开
